@@ -174,6 +174,12 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Only the request code sent from permission() leads on to MainActivity.
         if (requestCode == permissionCode) {
