@@ -13,6 +13,8 @@ import com.bridevia.classes.StaticClass;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,19 +70,26 @@ final class Helpers {
     }
 
     /**
-     * The newest alert shown whose title or message contains text, or null.
+     * The alerts shown so far whose title or message contains text, oldest first.
      */
-    static AlertDialog alert(String text) {
+    static List<AlertDialog> alerts(String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog found = null;
+        List<AlertDialog> found = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog) {
-                CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
-                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-                if (String.valueOf(title).contains(text) || String.valueOf(message).contains(text)) found = (AlertDialog) dialog;
+                String shown = shadowOf((AlertDialog) dialog).getTitle() + "\n" + shadowOf((AlertDialog) dialog).getMessage();
+                if (shown.contains(text)) found.add((AlertDialog) dialog);
             }
         }
         return found;
+    }
+
+    /**
+     * The newest alert shown whose title or message contains text, or null.
+     */
+    static AlertDialog alert(String text) {
+        List<AlertDialog> found = alerts(text);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /**
