@@ -65,6 +65,16 @@ public class LocationActivityTest {
     }
 
     /**
+     * The page reports full progress, then the device reports a fix.
+     */
+    void locate() {
+        open();
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        locations.simulateLocation(fix());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * The scripts sent to the page so far that start with the name of a page function.
      */
     static List<String> sent(String function) {
@@ -93,7 +103,12 @@ public class LocationActivityTest {
     public void pageAddressCarriesNetworkAndShowmap() {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open();
-        assertEquals("file:///android_asset/html/index.html?network=0&showmap=0", shadowOf(page).getLastLoadedUrl());
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals("file:///android_asset/html/index.html?network=0&showmap=0", url);
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        assertEquals("the loading overlay covers the page", 1, page.getChildCount());
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertEquals(0, page.getChildCount());
         login("10000000000", "0", "0", "2020-01-01", "0");
         open();
         assertEquals("file:///android_asset/html/index.html?network=0&showmap=1", shadowOf(page).getLastLoadedUrl());
@@ -101,10 +116,7 @@ public class LocationActivityTest {
 
     @Test
     public void locationStartsOnceThePageHasLoadedAndReachesIt() throws Exception {
-        open();
-        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-        locations.simulateLocation(fix());
-        shadowOf(Looper.getMainLooper()).idle();
+        locate();
         JSONObject gps = new JSONObject(last("gps").replaceAll("^gps\\('|'\\);$", ""));
         assertEquals(39.9, gps.getDouble("latitude"), 1e-9);
         assertEquals("gps", gps.getString("provider"));
@@ -149,10 +161,7 @@ public class LocationActivityTest {
 
     @Test
     public void pageSavesListsAndDeletesPointsAndAsksForVip() throws Exception {
-        open();
-        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-        locations.simulateLocation(fix());
-        shadowOf(Looper.getMainLooper()).idle();
+        locate();
         LocationActivity.JsInterface control = (LocationActivity.JsInterface) shadowOf(page).getJavascriptInterface("control");
 
         control.pointAdd("营地", last("gps").replaceAll("^gps\\('|'\\);$", ""));

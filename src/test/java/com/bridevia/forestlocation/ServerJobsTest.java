@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class ServerJobsTest {
     public void noticeIsShownOnceADay() throws Exception {
         home();
         waitFor(() -> alert("公告") != null);
-        String notice = Files.readString(Path.of("stubs/notice.txt")).trim();
+        String notice = Files.readAllLines(Path.of("stubs/notice.txt")).get(1);
         assertEquals(notice, shadowOf(alert("公告")).getMessage().toString());
         assertEquals(Helpers.today(), setting().getSetting("notice"));
 
@@ -105,10 +106,11 @@ public class ServerJobsTest {
             idle(2);
             return ad.getVisibility() == View.VISIBLE;
         });
-        JSONObject file = new JSONObject(Files.readString(Path.of("stubs/content/ad/ad.json")));
-        assertEquals(file.getString("text"), ((TextView) activity.findViewById(R.id.txt_ad)).getText().toString());
+        Properties file = new Properties();
+        file.load(Files.newBufferedReader(Path.of("stubs/ad.properties")));
+        assertEquals(file.getProperty("text"), ((TextView) activity.findViewById(R.id.txt_ad)).getText().toString());
         activity.findViewById(R.id.txt_ad).performClick();
-        assertEquals(file.getString("url"), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(file.getProperty("url"), shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, ad.getVisibility());
         activity.findViewById(R.id.txt_close).performClick();
         assertEquals(View.GONE, ad.getVisibility());
