@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridevia.classes.Data;
@@ -109,6 +110,7 @@ public class ServerJobsTest {
         Properties file = new Properties();
         file.load(Files.newBufferedReader(Path.of("stubs/ad.properties")));
         assertEquals(file.getProperty("text"), ((TextView) activity.findViewById(R.id.txt_ad)).getText().toString());
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.img_ad)).getDrawable() != null);
         activity.findViewById(R.id.txt_ad).performClick();
         assertEquals(file.getProperty("url"), shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, ad.getVisibility());
