@@ -90,6 +90,13 @@ public class LocationActivityTest {
         return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
     }
 
+    /**
+     * The quoted argument of the last call of a page function, e.g. the JSON of gps('...').
+     */
+    static String quoted(String function) {
+        return last(function).replaceAll("^" + function + "\\('|'\\);$", "");
+    }
+
     static Location fix() {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(39.9);
@@ -117,15 +124,15 @@ public class LocationActivityTest {
     @Test
     public void locationStartsOnceThePageHasLoadedAndReachesIt() throws Exception {
         locate();
-        JSONObject gps = new JSONObject(last("gps").replaceAll("^gps\\('|'\\);$", ""));
+        JSONObject gps = new JSONObject(quoted("gps"));
         assertEquals(39.9, gps.getDouble("latitude"), 1e-9);
         assertEquals("gps", gps.getString("provider"));
 
         locations.simulateGnssStatus(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_BEIDOU, 7, 30, 45, 90, true, true, true, false, 0, false, 0).build());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Beidou", new JSONArray(last("gnsss").replaceAll("^gnsss\\('|'\\);$", "")).getJSONObject(0).getString("Constellation"));
-        assertEquals(1, new JSONObject(last("satellite").replaceAll("^satellite\\('|'\\);$", "")).getInt("count"));
+        assertEquals("Beidou", new JSONArray(quoted("gnsss")).getJSONObject(0).getString("Constellation"));
+        assertEquals(1, new JSONObject(quoted("satellite")).getInt("count"));
         assertEquals("beidou('1');", last("beidou"));
 
         locations.getLocationUpdateListeners().get(0).onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
@@ -164,7 +171,7 @@ public class LocationActivityTest {
         locate();
         LocationActivity.JsInterface control = (LocationActivity.JsInterface) shadowOf(page).getJavascriptInterface("control");
 
-        control.pointAdd("营地", last("gps").replaceAll("^gps\\('|'\\);$", ""));
+        control.pointAdd("营地", quoted("gps"));
         assertNotNull(alert("当前位置已收藏"));
         JSONArray list = new JSONArray(last("userdata").replaceAll("^userdata\\(false,|\\);$", ""));
         assertEquals("营地", list.getJSONObject(0).getString("name"));

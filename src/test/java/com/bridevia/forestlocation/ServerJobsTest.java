@@ -81,7 +81,7 @@ public class ServerJobsTest {
         waitFor(activity::isFinishing);
         assertEquals("0", new JSONObject(setting().getSetting("user")).getString("isvip"));
         waitFor(() -> setting().getSetting("database").equals(POINTS));
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
+        PersonActivity person = PersonActivityTest.open();
         assertEquals("普通用户", ((TextView) person.findViewById(R.id.txt_vip)).getText().toString());
     }
 
@@ -146,7 +146,7 @@ public class ServerJobsTest {
 
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 2;
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
+        PersonActivity person = PersonActivityTest.open();
         person.findViewById(R.id.layout_update).performClick();
         waitFor(() -> alert("已是最新版本") != null);
 
@@ -172,7 +172,7 @@ public class ServerJobsTest {
     @Test
     public void refreshReloadsTheUser() throws Exception {
         login(flag(), "0", "0", "2020-01-01", "0");
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
+        PersonActivity person = PersonActivityTest.open();
         person.findViewById(R.id.layout_userinfo).performClick();
         waitFor(() -> alert("完成") != null);
         assertEquals(Helpers.today(), new JSONObject(setting().getSetting("user")).getString("effectdate"));
@@ -185,7 +185,7 @@ public class ServerJobsTest {
         data.Add("营地", RulesTest.fix(39.9));
         data.Add("河口", RulesTest.fix(40.1));
         String saved = setting().getSetting("database");
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
+        PersonActivity person = PersonActivityTest.open();
 
         person.findViewById(R.id.layout_sync).performClick();
         press("此操作会覆盖云端或本地数据", AlertDialog.BUTTON_POSITIVE);
@@ -218,7 +218,7 @@ public class ServerJobsTest {
     @Test
     public void aServerFailureIsReported() throws Exception {
         login("", "0", "0", "2020-01-01", "0");
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
+        PersonActivity person = PersonActivityTest.open();
         person.findViewById(R.id.layout_sync).performClick();
         press("此操作会覆盖云端或本地数据", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> alert("上传失败") != null);
