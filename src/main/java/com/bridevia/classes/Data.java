@@ -3,6 +3,8 @@ package com.bridevia.classes;
 import android.content.Context;
 import android.os.Looper;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -171,7 +173,7 @@ public class Data {
     private boolean uploadData() {
         try {
             String database = setting.getSetting("database");
-            String result = StaticClass.postHttp("https://service.example/webserver/api.aspx", "func=UploadData&flag=" + new User(mContext).flag + "&data=" + database);
+            String result = StaticClass.postHttp("https://service.example/webserver/api.aspx", "func=UploadData&flag=" + new User(mContext).flag + "&data=" + URLEncoder.encode(database, "UTF-8"));
             JSONObject json = new JSONObject(result);
             String flag = json.getString("result");
             if (flag.equalsIgnoreCase("success")) {

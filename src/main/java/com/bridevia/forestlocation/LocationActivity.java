@@ -225,8 +225,9 @@ public class LocationActivity extends BaseActivity {
                     if (newProgress == 100) {
                         // Location starts once, after the page first reaches full progress, so the
                         // page's state(), gps() and gnsss() functions exist when called. Since
-                        // mLocationManager is then set, later page loads do not start it again.
-                        if (mLocationManager == null) {
+                        // gnssCallback is set only once updates are requested, a start that failed
+                        // (no permission, no provider) is tried again on a later full load.
+                        if (gnssCallback == null) {
                             iniLocation();
                         }
                     }
@@ -249,10 +250,13 @@ public class LocationActivity extends BaseActivity {
             }
             // The page reads network (0 or 1) and showmap from the query string.
             web_view.loadUrl("file:///android_asset/html/index.html?network=" + connect + "&showmap=" + showmap);
-            // The compass starts 3 seconds after creation, on the main thread.
+            // The compass starts 3 seconds after creation, on the main thread, unless the screen
+            // has been closed by then.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    iniSensors();
+                    if (!isDestroyed()) {
+                        iniSensors();
+                    }
                 }
             }, 3000);
             TimerTask task = new TimerTask() {
@@ -535,8 +539,13 @@ public class LocationActivity extends BaseActivity {
             // reused.
             timer.cancel();
             timer = null;
-            sensorManager.unregisterListener(sensorEventListener);
-            mLocationManager.unregisterGnssStatusCallback(gnssCallback);
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(sensorEventListener);
+            }
+            if (mLocationManager != null) {
+                mLocationManager.removeUpdates(locationListener);
+                mLocationManager.unregisterGnssStatusCallback(gnssCallback);
+            }
         } catch (Exception ex) {
             Logs.add(tag, ex);
         }

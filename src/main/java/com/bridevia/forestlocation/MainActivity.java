@@ -570,7 +570,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
     @Override//请求成功
     public void onPermissionsGranted(int l, List<String> list) {
-        if (l == permissionCode) {
+        // Also called when only part of the request was granted; both permissions must be held.
+        if (l == permissionCode && EasyPermissions.hasPermissions(mContext, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             jump();
         }
     }
@@ -588,9 +589,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try{
-                        // Opens system settings with this app's package as data, so the user can
-                        // grant location there.
-                        Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                        // Opens this app's page in system settings, so the user can grant
+                        // location there.
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.parse("package:" + mContext.getPackageName());
                         intent.setData(uri);
                         mContext.startActivity(intent);

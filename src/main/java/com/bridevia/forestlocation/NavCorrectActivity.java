@@ -66,6 +66,8 @@ public class NavCorrectActivity extends BaseActivity {
         @Override
         public void onAccuracyChanged(Sensor sensor, int i) {
             if (i >= SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
+                // One report is enough: later ones, from either sensor, would stack more dialogs.
+                sensorManager.unregisterListener(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setMessage("指南针已校准");
                 builder.setTitle("提示");
@@ -81,4 +83,16 @@ public class NavCorrectActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(sensorEventListener);
+            }
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
 }

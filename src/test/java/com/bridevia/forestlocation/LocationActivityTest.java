@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
@@ -47,6 +48,7 @@ public class LocationActivityTest {
     Context context = RuntimeEnvironment.getApplication();
     ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+    ActivityController<LocationActivity> controller;
     LocationActivity activity;
     WebView page;
 
@@ -60,7 +62,8 @@ public class LocationActivityTest {
     }
 
     void open() {
-        activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        activity = controller.get();
         page = activity.findViewById(R.id.web_view);
     }
 
@@ -141,6 +144,28 @@ public class LocationActivityTest {
         int fixes = sent("gps").size();
         waitFor(() -> sent("gps").size() > fixes && last("network").equals("network(1);"));
         assertEquals("userdata(false,[]);", last("userdata"));
+    }
+
+    @Test
+    public void aStartWithoutPermissionIsTriedAgainOnTheNextFullLoad() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open();
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertNotNull(alert("请开启定位权限"));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void closingTheScreenStopsLocationAndTheCompass() {
+        locate();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test

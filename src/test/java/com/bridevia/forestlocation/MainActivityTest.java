@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -103,7 +104,14 @@ public class MainActivityTest {
 
         activity.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         press("当前应用缺少权限", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("package:com.bridevia.forestlocation", shadowOf(activity).getNextStartedActivity().getDataString());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.bridevia.forestlocation", settings.getDataString());
+
+        // coarse alone is not enough
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         shadowOf(activity.getApplication()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

@@ -29,6 +29,9 @@ public class NavCorrectActivityTest {
         for (int type : new int[]{Sensor.TYPE_ORIENTATION, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
             sensors.addSensor(ShadowSensor.newInstance(type));
         }
+        Robolectric.buildActivity(NavCorrectActivity.class).setup().destroy();
+        assertTrue("leaving the screen stops the sensors", sensors.getListeners().isEmpty());
+
         NavCorrectActivity activity = Robolectric.buildActivity(NavCorrectActivity.class).setup().get();
         SensorEventListener listener = sensors.getListeners().get(0);
 

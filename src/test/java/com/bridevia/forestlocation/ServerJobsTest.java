@@ -184,6 +184,7 @@ public class ServerJobsTest {
         Data data = new Data(RuntimeEnvironment.getApplication());
         data.Add("营地", RulesTest.fix(39.9));
         data.Add("河口", RulesTest.fix(40.1));
+        data.Add("A&B+C 100%", RulesTest.fix(40.3));
         String saved = setting().getSetting("database");
         PersonActivity person = PersonActivityTest.open();
 
