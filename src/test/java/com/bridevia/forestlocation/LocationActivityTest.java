@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -54,7 +53,7 @@ public class LocationActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivityTest.LOCATION);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         for (int type : new int[]{Sensor.TYPE_ORIENTATION, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
             sensors.addSensor(ShadowSensor.newInstance(type));
@@ -148,13 +147,13 @@ public class LocationActivityTest {
 
     @Test
     public void aStartWithoutPermissionIsTriedAgainOnTheNextFullLoad() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MainActivityTest.LOCATION);
         open();
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         assertNotNull(alert("请开启定位权限"));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivityTest.LOCATION);
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         assertEquals(1, locations.getLocationUpdateListeners().size());
     }
