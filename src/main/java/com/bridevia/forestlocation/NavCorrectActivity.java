@@ -31,7 +31,7 @@ public class NavCorrectActivity extends BaseActivity {
 
             setContentView(R.layout.activity_navcorrect);
 
-            view_statusbar = (View) findViewById(R.id.view_statusbar);
+            view_statusbar = findViewById(R.id.view_statusbar);
             ViewGroup.LayoutParams params = view_statusbar.getLayoutParams();
             params.height = StaticClass.statusBarHeight;
             view_statusbar.setLayoutParams(params);

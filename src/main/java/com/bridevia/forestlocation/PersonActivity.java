@@ -41,12 +41,12 @@ public class PersonActivity extends BaseActivity {
 
             setContentView(R.layout.activity_person);
 
-            view_statusbar = (View) findViewById(R.id.view_statusbar);
+            view_statusbar = findViewById(R.id.view_statusbar);
             ViewGroup.LayoutParams params = view_statusbar.getLayoutParams();
             params.height = StaticClass.statusBarHeight;
             view_statusbar.setLayoutParams(params);
 
-            layout_user = (LinearLayout) findViewById(R.id.layout_user);
+            layout_user = findViewById(R.id.layout_user);
             layout_user.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -74,11 +74,11 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            img_head = (ImageView) findViewById(R.id.img_head);
-            txt_flag = (TextView) findViewById(R.id.txt_flag);
-            txt_vip = (TextView) findViewById(R.id.txt_vip);
+            img_head = findViewById(R.id.img_head);
+            txt_flag = findViewById(R.id.txt_flag);
+            txt_vip = findViewById(R.id.txt_vip);
 
-            layout_vip1 = (LinearLayout) findViewById(R.id.layout_vip1);
+            layout_vip1 = findViewById(R.id.layout_vip1);
             layout_vip1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -90,7 +90,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_vip2 = (LinearLayout) findViewById(R.id.layout_vip2);
+            layout_vip2 = findViewById(R.id.layout_vip2);
             layout_vip2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -102,7 +102,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_userinfo = (LinearLayout) findViewById(R.id.layout_userinfo);
+            layout_userinfo = findViewById(R.id.layout_userinfo);
             layout_userinfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -129,7 +129,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_map = (LinearLayout) findViewById(R.id.layout_map);
+            layout_map = findViewById(R.id.layout_map);
             layout_map.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,7 +167,7 @@ public class PersonActivity extends BaseActivity {
                     return false;
                 }
             });
-            layout_wechat = (LinearLayout) findViewById(R.id.layout_wechat);
+            layout_wechat = findViewById(R.id.layout_wechat);
             layout_wechat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -179,7 +179,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_policy = (LinearLayout) findViewById(R.id.layout_policy);
+            layout_policy = findViewById(R.id.layout_policy);
             layout_policy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -193,7 +193,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_privacy = (LinearLayout) findViewById(R.id.layout_privacy);
+            layout_privacy = findViewById(R.id.layout_privacy);
             layout_privacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -207,7 +207,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_sync = (LinearLayout) findViewById(R.id.layout_sync);
+            layout_sync = findViewById(R.id.layout_sync);
             layout_sync.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,7 +274,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_update = (LinearLayout) findViewById(R.id.layout_update);
+            layout_update = findViewById(R.id.layout_update);
             layout_update.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -286,7 +286,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_destory = (LinearLayout) findViewById(R.id.layout_destory);
+            layout_destory = findViewById(R.id.layout_destory);
             layout_destory.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -322,7 +322,7 @@ public class PersonActivity extends BaseActivity {
                 }
             });
 
-            layout_logout = (LinearLayout) findViewById(R.id.layout_logout);
+            layout_logout = findViewById(R.id.layout_logout);
             layout_logout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
