@@ -435,9 +435,9 @@ public class LocationActivity extends BaseActivity {
     /**
      * Types not listed here, such as IRNSS, map to an empty string.
      */
-    private String getConstellationName(int selection) {
+    private String getConstellationName(int constellationType) {
         String ret = "";
-        switch (selection) {
+        switch (constellationType) {
             case GnssStatus.CONSTELLATION_BEIDOU:
                 ret = "Beidou";
                 break;

@@ -569,14 +569,14 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults,  mContext);
     }
     @Override//请求成功
-    public void onPermissionsGranted(int l, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Also called when only part of the request was granted; both permissions must be held.
-        if (l == permissionCode && EasyPermissions.hasPermissions(mContext, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (requestCode == permissionCode && EasyPermissions.hasPermissions(mContext, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             jump();
         }
     }
     @Override//请求失败
-    public void onPermissionsDenied(int l, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("当前应用缺少权限,请去设置界面打开\n打开之后按两次返回键可回到该应用");

@@ -64,8 +64,8 @@ public class NavCorrectActivity extends BaseActivity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
-            if (i >= SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
                 // One report is enough: later ones, from either sensor, would stack more dialogs.
                 sensorManager.unregisterListener(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
