@@ -125,7 +125,7 @@ public class LocationActivity extends BaseActivity {
             try {
                 // Any accuracy below 3 counts as an unreliable compass. One report of 3 or higher
                 // resets the count to 0.
-                if (accuracy < 3) {
+                if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
                     navcorrect = navcorrect + 1;
                     // The dialog appears only on exactly the 10th low report in a row. Reports 3
                     // to 9, and every one after 10, show only a toast.
@@ -273,7 +273,7 @@ public class LocationActivity extends BaseActivity {
             };
             // The first tick fires at once, then one every 1000 ms. Fixed rate means late ticks
             // are caught up in a burst rather than skipped.
-            timer.scheduleAtFixedRate(task, 00, 1000);
+            timer.scheduleAtFixedRate(task, 0, 1000);
         } catch (Exception ex) {
             Logs.add(tag, ex);
         }
@@ -291,7 +291,7 @@ public class LocationActivity extends BaseActivity {
         try {
             LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
             // This check runs on every tick, so the alert is raised each second while GPS is off.
-            if (!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 ShowAlert("请确保GPS可以使用！");
             }
         } catch (Exception ex) {
