@@ -234,8 +234,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 }
             });
             // For brands containing "honor" in any letter case, both download buttons are hidden.
-            if(Build.BRAND.toLowerCase().contains("honor")
-                    ||Build.BRAND.toLowerCase().contains("honor")){
+            if(Build.BRAND.toLowerCase().contains("honor")){
                 btn_finelocation.setVisibility(View.GONE);
                 btn_tracklocation.setVisibility(View.GONE);
             }
