@@ -77,7 +77,7 @@ public class FirstActivityTest {
     }
 
     /**
-     * Job 2: the agreement and privacy links of the consent, login and personal screens.
+     * The agreement and privacy links of the consent, login and personal screens.
      */
     @Test
     public void policyLinksOpenWebActivityWithTheirAddress() throws Exception {
