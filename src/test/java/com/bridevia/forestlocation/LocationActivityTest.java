@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +61,22 @@ public class LocationActivityTest {
         }
     }
 
+    List<ActivityController<LocationActivity>> opened = new ArrayList<>();
+
+    /**
+     * Each screen's one-second timer runs on its own thread; closing the screens keeps their ticks
+     * out of the later tests' page calls.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<LocationActivity> screen : opened) {
+            if (!screen.get().isDestroyed()) screen.destroy();
+        }
+    }
+
     void open() {
         controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        opened.add(controller);
         activity = controller.get();
         page = activity.findViewById(R.id.web_view);
     }

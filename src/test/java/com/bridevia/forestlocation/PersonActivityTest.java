@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonActivityTest {
@@ -71,9 +72,10 @@ public class PersonActivityTest {
         activity.findViewById(R.id.layout_map).performLongClick();
         assertEquals("1", setting().getSetting("map"));
         assertNotNull(alert("地图已授权"));
-        LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        ActivityController<LocationActivity> location = Robolectric.buildActivity(LocationActivity.class).setup();
         assertEquals("file:///android_asset/html/index.html?network=1&showmap=1",
-                shadowOf((WebView) location.findViewById(R.id.web_view)).getLastLoadedUrl());
+                shadowOf((WebView) location.get().findViewById(R.id.web_view)).getLastLoadedUrl());
+        location.destroy();
     }
 
     @Test
