@@ -107,6 +107,13 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
      */
     public int permissionCode = 1;
     /**
+     * Both are needed for the location screen: asked for together, and checked again when granted.
+     */
+    String[] perms = {
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+    };
+    /**
      * Set on the first denial and never cleared. Later denials show nothing, because the dialog is
      * neither recreated nor shown again.
      */
@@ -519,10 +526,6 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
      */
     private void permission(){
         try{
-            String[] perms = {
-                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION,
-            };
             //判断是否获取定位权限
             if (EasyPermissions.hasPermissions(mContext, perms)){
                 //如果已经有权限，直接进入定位界面
@@ -568,14 +571,14 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults,  mContext);
     }
     @Override//请求成功
-    public void onPermissionsGranted(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> granted) {
         // Also called when only part of the request was granted; both permissions must be held.
-        if (requestCode == permissionCode && EasyPermissions.hasPermissions(mContext, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (requestCode == permissionCode && EasyPermissions.hasPermissions(mContext, perms)) {
             jump();
         }
     }
     @Override//请求失败
-    public void onPermissionsDenied(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> denied) {
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("当前应用缺少权限,请去设置界面打开\n打开之后按两次返回键可回到该应用");
